@@ -2,6 +2,7 @@ package com.tencent.guandansy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,8 +40,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
-
-import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -206,7 +206,7 @@ public class MainActivityTest {
         }
         String content = text(signed);
         assertTrue(content.contains("SIGNED-PART") && content.contains("channel-2"));
-        assertTrue(!content.contains("channel-1"));
+        assertFalse(content.contains("channel-1"));
         // Not a zip: printed, the file left as it was.
         File broken = tmp.newFile("broken.apk");
         Files.write(broken.toPath(), "no zip".getBytes(StandardCharsets.UTF_8));
