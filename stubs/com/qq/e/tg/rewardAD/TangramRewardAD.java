@@ -14,7 +14,7 @@ import com.qq.e.comm.util.AdError;
 
 public class TangramRewardAD {
     private static final String TAG = "TangramRewardAD";
-    static final long VALIDITY_MS = 30 * 60 * 1000;
+    private static final long VALIDITY_MS = 30 * 60 * 1000;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String appId;
     private final String posId;
