@@ -46,8 +46,9 @@ public class Launcher {
             if (call.isEmpty()) {
                 continue;
             }
-            String name = call.split("\\s+", 2)[0];
-            String[] args = call.contains(" ") ? call.split("\\s+", 2)[1].split(",", -1) : new String[0];
+            String[] parts = call.split("\\s+", 2);
+            String name = parts[0];
+            String[] args = parts.length > 1 ? parts[1].split(",", -1) : new String[0];
             System.out.println("== Unity calls " + name + Arrays.toString(args));
             try {
                 Method method = findMethod(name, args.length);
