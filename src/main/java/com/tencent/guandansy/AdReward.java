@@ -16,8 +16,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * One listener serves every placement. The callbacks carry no placement id, so each one reports
- * against curPosId, the placement of the latest loadAd call.
+ * The callbacks carry no placement id, so each load gets a PosIdListener: a load's result reaches
+ * the placement that the load began for, and the other callbacks report against curPosId, the
+ * placement of the latest loadAd call.
  */
 public class AdReward implements TangramRewardADListener {
 
@@ -94,7 +95,7 @@ public class AdReward implements TangramRewardADListener {
         Log.v(TAG, " loadAd PosID = " + posId);
         // Stays false until onADLoad, and showAd refuses the ad meanwhile.
         mAdLoaded.put(posId, false);
-        TangramRewardAD rewardVideoAD = new TangramRewardAD(mainActivity, AD_APP_ID, posId, this);
+        TangramRewardAD rewardVideoAD = new TangramRewardAD(mainActivity, AD_APP_ID, posId, new PosIdListener(posId));
         //是否静音播放，默认静音
         rewardVideoAD.setVideoVolumeOn(false);
         LoadAdParams params = new LoadAdParams();
@@ -121,7 +122,7 @@ public class AdReward implements TangramRewardADListener {
     // 检测广告物料是否加载完成，此回调发生时，说明广告物料已经加载完成
     public void onADLoad() {
         Log.v(TAG, "load ad success !");
-        // Marks whichever placement loadAd set last, not necessarily the one this load began for.
+        // Loads report to their PosIdListener; a direct call marks the placement loadAd set last.
         mAdLoaded.put(curPosId, true);
         mainActivity.onNotifyRewardAdLoadSucc(curPosId);
     }
@@ -185,8 +186,52 @@ public class AdReward implements TangramRewardADListener {
                 adError.getErrorMsg()
         );
         Log.v(TAG, msg);
-        // Every error, at load or playback, is reported to the game as a load failure for
+        // Loads report errors to their PosIdListener; a direct call reports a load failure for
         // curPosId.
         mainActivity.onNotifyRewardAdLoadFail(curPosId);
+    }
+
+    private class PosIdListener implements TangramRewardADListener {
+        private final String posId;
+
+        PosIdListener(String posId) {
+            this.posId = posId;
+        }
+
+        public void onADLoad() {
+            Log.v(TAG, "load ad success ! posId = " + posId);
+            mAdLoaded.put(posId, true);
+            mainActivity.onNotifyRewardAdLoadSucc(posId);
+        }
+
+        public void onError(AdError adError) {
+            Log.v(TAG, "onError posId = " + posId + ", error code: " + adError.getErrorCode()
+                    + ", error msg: " + adError.getErrorMsg());
+            mainActivity.onNotifyRewardAdLoadFail(posId);
+        }
+
+        public void onADCached() {
+            AdReward.this.onADCached();
+        }
+
+        public void onADShow() {
+            AdReward.this.onADShow();
+        }
+
+        public void onADExpose() {
+            AdReward.this.onADExpose();
+        }
+
+        public void onReward(RewardResult rewardResult) {
+            AdReward.this.onReward(rewardResult);
+        }
+
+        public void onADComplete() {
+            AdReward.this.onADComplete();
+        }
+
+        public void onADClose() {
+            AdReward.this.onADClose();
+        }
     }
 }

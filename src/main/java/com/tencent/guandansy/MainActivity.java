@@ -63,7 +63,7 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
             try {
                 System.loadLibrary(soName);
-            } catch (Exception e1) {
+            } catch (Exception | UnsatisfiedLinkError e1) {
                 e1.printStackTrace();
             }
         }

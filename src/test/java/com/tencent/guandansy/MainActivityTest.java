@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.tencent.gcloud.plugin.PluginUtils;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -76,6 +81,22 @@ public class MainActivityTest {
         activity.LoadAdReward("1001", "wx", "app", "open", "uid");
         idle();
         assertEquals(Arrays.asList("AdBehaviour.OnNotifyRewardAdLoadSucc(1001)"), unity());
+    }
+
+    /** GCloud whose loader fails, while the native library is absent too. */
+    @Implements(PluginUtils.class)
+    public static class ShadowFailingPluginUtils {
+        @Implementation
+        protected static void loadLibrary(String name) {
+            throw new UnsatisfiedLinkError(name);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingPluginUtils.class, instrumentedPackages = "com.tencent.gcloud.plugin")
+    public void launchSurvivesAbsentPlugins() {
+        launch();
+        assertTrue(logs("GCloudAppLifecycle").get(2).startsWith("onCreate(MainActivity"));
     }
 
     @Test
@@ -152,9 +173,13 @@ public class MainActivityTest {
     @Test
     public void adErrorReportsLoadFail() {
         MainActivity activity = launch();
+        // Started before any of them finishes: each result goes to its own placement.
+        activity.LoadAdReward("1001", "wx", "app", "open", "uid");
         activity.LoadAdReward("", "wx", "app", "open", "uid");
+        activity.LoadAdReward("1002", "wx", "app", "open", "uid");
         idle();
-        assertEquals(Arrays.asList("AdBehaviour.OnNotifyRewardAdLoadFail()"), unity());
+        assertEquals(Arrays.asList("AdBehaviour.OnNotifyRewardAdLoadSucc(1001)",
+                "AdBehaviour.OnNotifyRewardAdLoadFail()", "AdBehaviour.OnNotifyRewardAdLoadSucc(1002)"), unity());
     }
 
     private static byte[] zip() throws Exception {
