@@ -56,9 +56,9 @@ public class MainActivity extends UnityPlayerActivity {
             // 优先通过GCloud的PluginUtils加载，失败时退回System.loadLibrary
             final String GCloudClass = "com.tencent.gcloud.plugin.PluginUtils";
             Class<?> GCloudClazz = Class.forName(GCloudClass);
-            Method ampMethod = GCloudClazz.getDeclaredMethod("loadLibrary", new Class[]{String.class});
+            Method loadLibraryMethod = GCloudClazz.getDeclaredMethod("loadLibrary", String.class);
             // loadLibrary is invoked as a static method, so the receiver argument is ignored.
-            ampMethod.invoke(GCloudClazz, new Object[]{soName});
+            loadLibraryMethod.invoke(GCloudClazz, soName);
         } catch (Exception e) {
             e.printStackTrace();
             try {
