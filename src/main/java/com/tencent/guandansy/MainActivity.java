@@ -205,9 +205,9 @@ public class MainActivity extends UnityPlayerActivity {
      * Writes newChannelID into the APK at destPath. IO failures are printed, not thrown.
      */
     public void UpdateChannelInfo(String destPath, String newChannelID) throws Exception {
-        PackageManager pm = this.instance.getPackageManager();
+        PackageManager pm = instance.getPackageManager();
         try {
-            pm.getApplicationInfo(this.instance.getApplicationContext().getPackageName(), 0);
+            pm.getApplicationInfo(instance.getApplicationContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -247,8 +247,8 @@ public class MainActivity extends UnityPlayerActivity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 data = FileProvider.getUriForFile(
-                        this.instance,
-                        this.instance.getApplicationContext().getPackageName() + ".path.fileprovider",
+                        instance,
+                        instance.getApplicationContext().getPackageName() + ".path.fileprovider",
                         apk_file);
             } else {
                 data = Uri.fromFile(apk_file);
@@ -258,7 +258,7 @@ public class MainActivity extends UnityPlayerActivity {
             throw new IllegalArgumentException("APK file does not exist.");
         }
         intent.setDataAndType(data, "application/vnd.android.package-archive");
-        this.instance.startActivity(intent);
+        instance.startActivity(intent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void RecordShowDialogSetting() {
-        RecordPermission.goToSetting((this));
+        RecordPermission.goToSetting(this);
     }
 
     /**
@@ -397,13 +397,13 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void PreLoadAdReward(String loadRewardAdPosId,String AccType,String AppID,String OpenID,String UserID) {
-        if (this.adReward != null ) {
+        if (adReward != null ) {
             Log.d("GuanDan", "PreLoadAdReward");
         }
     }
 
     public void LoadAdShowReward(String loadRewardAdPosId,String AccType,String AppID,String OpenID,String UserID,String switchStatus) {
-        if (this.adReward != null ) {
+        if (adReward != null ) {
             Log.d("GuanDan", "LoadAdShowReward");
         }
     }
