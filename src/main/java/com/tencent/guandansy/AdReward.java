@@ -35,8 +35,8 @@ public class AdReward implements TangramRewardADListener {
     private boolean isCompleteAd = false;
     private String curPosId = "";
     private static long delta = 1000;
-    public AdReward(MainActivity t) {
-        mainActivity = t;
+    public AdReward(MainActivity activity) {
+        mainActivity = activity;
         Instance = this;
         Log.v(TAG, " AdReward");
     }
