@@ -437,7 +437,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void ShowAdReward(String switchStatus) {
-        Log.d("GuanDan", "ShSowAdReward");
+        Log.d("GuanDan", "ShowAdReward");
         Message msg = this.handler.obtainMessage();
         msg.what = 6;
         Bundle bundle = new Bundle();
