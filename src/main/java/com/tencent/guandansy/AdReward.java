@@ -112,7 +112,7 @@ public class AdReward implements TangramRewardADListener {
         params.setLoginAppId(AppID);
         params.setLoginOpenid(OpenID);
         params.setUid(UserID);// 游戏开发商用户ID
-        Log.v(TAG, " loadAd params = " +params.toString());
+        Log.v(TAG, " loadAd params = " +params);
         rewardVideoAD.setLoadAdParams(params);
         rewardVideoAD.loadAD();
         // Replaces any earlier ad object stored for this placement.
